@@ -329,8 +329,8 @@ public class CaptureScreenshots implements WindowListener,KeyListener,ActionList
           csThread.y2=mouseY;
         } else {
           // reset values
-          csThread.x2=0;
-          csThread.y2=0;
+          csThread.x1=0;
+          csThread.y1=0;
           csThread.x2=0;
           csThread.y2=0;
           captureRange.setText(translate("text.fullscreen"));
