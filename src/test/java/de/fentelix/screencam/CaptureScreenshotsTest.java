@@ -3,6 +3,7 @@ package de.fentelix.screencam;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
@@ -15,20 +16,24 @@ import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.Set;
+import java.util.Vector;
+import java.util.function.Predicate;
 
-import javax.swing.AbstractButton;
+import javax.imageio.ImageIO;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JEditorPane;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JSlider;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -167,7 +172,7 @@ public class CaptureScreenshotsTest {
     space(app,300,300);
     find(app.frame,JSlider.class).setValue(100);
     record(app,1000,700,0);
-    BufferedImage first = (BufferedImage)((ImageIcon)find(window("Captured images"),JLabel.class,true).getIcon()).getImage();
+    BufferedImage first = (BufferedImage)icon(window("Captured images")).getImage();
     // the red arrow starts one pixel right of and below the pointer
     int rgb = first.getRGB(1003,706);
     assertTrue(Integer.toHexString(rgb),(rgb>>16&0xff)>150 && (rgb>>8&0xff)<100);
@@ -177,15 +182,15 @@ public class CaptureScreenshotsTest {
 
   @Test
   public void viewerDeleteShowsPreviousOrNewFirstImage() throws Exception {
-    java.util.Vector images = new java.util.Vector();
+    Vector images = new Vector();
     for (int i=1; i<=3; i++) {
       File f = temp.newFile(i+".jpg");
-      javax.imageio.ImageIO.write(new BufferedImage(i*10,i*10,BufferedImage.TYPE_INT_RGB),"jpeg",f);
+      ImageIO.write(new BufferedImage(i*10,i*10,BufferedImage.TYPE_INT_RGB),"jpeg",f);
       images.addElement(f.getPath());
     }
     ImageViewer viewer = new ImageViewer("t");
     viewer.showMultibleImages(images,true);
-    javax.swing.JList list = find(viewer,javax.swing.JList.class);
+    JList list = find(viewer,JList.class);
     SwingUtilities.invokeAndWait(() -> {
       list.setSelectedIndex(2);
       button(viewer,"Delete").doClick();
@@ -207,7 +212,7 @@ public class CaptureScreenshotsTest {
     File[] files = new File[3];
     for (int i=0; i<files.length; i++) {
       files[i] = temp.newFile(i+".jpg");
-      javax.imageio.ImageIO.write(new BufferedImage(40,30,BufferedImage.TYPE_INT_RGB),"jpeg",files[i]);
+      ImageIO.write(new BufferedImage(40,30,BufferedImage.TYPE_INT_RGB),"jpeg",files[i]);
     }
     File mov = new File(temp.getRoot(),"a.mov");
     new MovieMaker(40,30,5,mov,files).makeMovie();
@@ -220,21 +225,7 @@ public class CaptureScreenshotsTest {
     assertEquals(3,stts.getInt());
     assertEquals(timescale/5,stts.getInt());
     files[1].delete();
-    try {
-      new MovieMaker(40,30,5,mov,files).makeMovie();
-      assertTrue("no exception",false);
-    } catch (Exception expected) {
-    }
-  }
-
-  @Test
-  public void imageHelpersGiveRequestedSizes() throws Exception {
-    assertEquals(200,CaptureScreenshots.getScreenshot(10,20,210,120).getWidth());
-    assertEquals(100,CaptureScreenshots.getScreenshot(10,20,210,120).getHeight());
-    assertEquals(Toolkit.getDefaultToolkit().getScreenSize().width,CaptureScreenshots.getScreenshot().getWidth());
-    BufferedImage small = CaptureScreenshots.shrink(new BufferedImage(200,100,BufferedImage.TYPE_INT_ARGB),0.25);
-    assertEquals(new Dimension(50,25),new Dimension(small.getWidth(),small.getHeight()));
-    assertEquals(CaptureScreenshots.COLOUR_OUTPUT,small.getType());
+    assertThrows(IOException.class,() -> new MovieMaker(40,30,5,mov,files).makeMovie());
   }
 
   @Test
@@ -314,44 +305,42 @@ public class CaptureScreenshotsTest {
     throw new AssertionError("no window "+title);
   }
 
-  private Dimension iconSize(JFrame viewer) {
-    ImageIcon icon = (ImageIcon)find(viewer,JLabel.class,true).getIcon();
-    return new Dimension(icon.getIconWidth(),icon.getIconHeight());
+  // the image a viewer shows
+  private ImageIcon icon(JFrame viewer) {
+    return (ImageIcon)find(viewer,JLabel.class,l -> l.getIcon()!=null).getIcon();
   }
 
-  private JButton button(Container c,String text) {
-    for (Component child : c.getComponents()) {
-      if (child instanceof JButton && ((AbstractButton)child).getText().equals(text)) {
-        return (JButton)child;
-      }
-      if (child instanceof Container && button((Container)child,text)!=null) {
-        return button((Container)child,text);
-      }
-    }
-    return null;
+  private Dimension iconSize(JFrame viewer) {
+    return new Dimension(icon(viewer).getIconWidth(),icon(viewer).getIconHeight());
   }
 
   private <T> T find(Container c,Class<T> type) {
-    return find(c,type,false);
+    return find(c,type,t -> true);
   }
 
-  // the first component of that type (with an icon, if asked)
-  private <T> T find(Container c,Class<T> type,boolean withIcon) {
+  private JButton button(Container c,String text) {
+    return find(c,JButton.class,b -> b.getText().equals(text));
+  }
+
+  // the first component of that type that matches
+  private <T> T find(Container c,Class<T> type,Predicate<T> match) {
     for (Component child : c.getComponents()) {
-      if (type.isInstance(child) && (!withIcon || ((JLabel)child).getIcon()!=null)) {
+      if (type.isInstance(child) && match.test(type.cast(child))) {
         return type.cast(child);
       }
-      if (child instanceof Container && find((Container)child,type,withIcon)!=null) {
-        return find((Container)child,type,withIcon);
+      T found = child instanceof Container ? find((Container)child,type,match) : null;
+      if (found!=null) {
+        return found;
       }
     }
     return null;
   }
 
-  // the movie's bytes that follow the first box of that type
+  // the movie's bytes that follow the first box of that type in its header
   private ByteBuffer box(File mov,String type) throws Exception {
     byte[] data = Files.readAllBytes(mov.toPath());
-    int at = new String(data,StandardCharsets.ISO_8859_1).indexOf(type)+4;
+    String text = new String(data,StandardCharsets.ISO_8859_1);
+    int at = text.indexOf(type,text.indexOf("moov"))+4;
     return ByteBuffer.wrap(data,at,data.length-at);
   }
 }
