@@ -115,12 +115,13 @@ public class MovieMaker implements ControllerListener,DataSinkListener {
   }
 
   public void controllerUpdate(ControllerEvent e) {
+    if (e instanceof EndOfMediaEvent) {
+      // all images are processed: closing the processor ends the data sink's stream
+      e.getSourceController().close();
+    }
     synchronized(waitSync) {
       if (e instanceof ControllerErrorEvent) {
         failed=true;
-      } else if (e instanceof EndOfMediaEvent) {
-        // all images are processed: closing the processor ends the data sink's stream
-        e.getSourceController().close();
       }
       waitSync.notifyAll();
     }
