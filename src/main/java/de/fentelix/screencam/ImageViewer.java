@@ -133,6 +133,9 @@ public class ImageViewer extends JFrame implements ListSelectionListener,ActionL
 
   public void actionPerformed(ActionEvent e) {
     int index = list.getSelectedIndex();
+    if (index == -1) {
+      return;
+    }
     // delete file and remove from array
     new File((String)images.get(index)).delete();
     images.remove(index);

@@ -205,6 +205,13 @@ public class CaptureScreenshotsTest {
     assertEquals(0,list.getSelectedIndex());
     assertEquals(new Dimension(20,20),iconSize(viewer));
     assertEquals(1,images.size());
+    // nothing selected: nothing is deleted
+    SwingUtilities.invokeAndWait(() -> {
+      list.clearSelection();
+      button(viewer,"Delete").doClick();
+    });
+    assertEquals(1,images.size());
+    assertTrue(new File((String)images.get(0)).exists());
   }
 
   @Test
