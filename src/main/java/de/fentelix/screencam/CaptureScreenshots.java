@@ -393,6 +393,7 @@ public class CaptureScreenshots implements WindowListener,KeyListener,ActionList
     // event that continue the process on the CaptureThread
     if (e.getActionCommand().equals("continue")) {
       synchronized(csThread.mutex) {
+        csThread.continuePressed=true;
         csThread.mutex.notifyAll();
       }
     }

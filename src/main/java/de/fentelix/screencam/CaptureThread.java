@@ -39,6 +39,8 @@ class CaptureThread extends Thread {
   public boolean showMousePointer = true;
   // Mutex used for synchronizing the threads
   public Object mutex = new Object();
+  // Set when the user pressed the continue button
+  public boolean continuePressed = false;
   // Name of the output file
   private String outFile = "screencam";
 
@@ -181,7 +183,9 @@ class CaptureThread extends Thread {
     imageViewer.setVisible(true);
     // wait until the user presses the continue button
     synchronized(mutex) {
-      mutex.wait();
+      while (!continuePressed) {
+        mutex.wait();
+      }
     }
     imageViewer.setVisible(false);
     // delete old buttons from parent window

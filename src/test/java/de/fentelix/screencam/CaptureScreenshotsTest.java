@@ -142,9 +142,6 @@ public class CaptureScreenshotsTest {
     for (int i=0; i<kept.length; i++) {
       keptSizes[i] = (int)kept[i].length();
     }
-    while (thread.getState()!=Thread.State.WAITING) {
-      Thread.sleep(20);
-    }
     act(app,"continue");
     thread.join(60000);
     // the movie holds the kept frames, in order, at the scaled size
@@ -160,6 +157,23 @@ public class CaptureScreenshotsTest {
     jpeg.position(jpeg.position()+24);
     assertEquals(new Dimension(100,75),new Dimension(jpeg.getShort(),jpeg.getShort()));
     assertEquals(0,frames.list().length);
+  }
+
+  @Test
+  public void continuePressedBeforeReviewWaitsIsNotLost() throws Exception {
+    File frames = temp.newFolder("frames");
+    System.setProperty("java.io.tmpdir",frames.getPath());
+    File out = temp.newFolder("out");
+    CaptureScreenshots app = new CaptureScreenshots();
+    chooseFolder(app,out);
+    Thread thread = record(app,120,120,0);
+    while (button(app.frame,"Continue")==null) {
+      Thread.sleep(1);
+    }
+    act(app,"continue");
+    thread.join(60000);
+    assertFalse(thread.isAlive());
+    assertTrue(new File(out,"screencam.mov").length()>0);
   }
 
   @Test
