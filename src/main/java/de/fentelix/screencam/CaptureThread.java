@@ -193,12 +193,13 @@ class CaptureThread extends Thread {
     parent.centerPanel.removeAll();
     // remove entries whose files no longer exist
     int c=0;
-    for (Enumeration e=inputFiles.elements() ; e.hasMoreElements() ;) {
+    for (Enumeration e=((Vector)inputFiles.clone()).elements() ; e.hasMoreElements() ;) {
       String file = (String)e.nextElement();
       if (!new File(file).exists()) {
         inputFiles.remove(c);
+      } else {
+        c++;
       }
-      c++;
     }
     // show encoding info and progress periodically
     parent.topPanel.add(new JLabel(CaptureScreenshots.translate("label.encodingimages")+" "));

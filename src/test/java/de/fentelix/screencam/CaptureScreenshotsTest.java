@@ -134,8 +134,12 @@ public class CaptureScreenshotsTest {
     chooseFolder(app,out);
     Thread thread = record(app,120,150,5);
     JFrame viewer = window("Captured images");
-    // delete the first frame in the viewer
+    // delete the first frame in the viewer, and two frames that follow each other outside it
     SwingUtilities.invokeAndWait(() -> button(viewer,"Delete").doClick());
+    File[] all = frames.listFiles()[0].listFiles();
+    Arrays.sort(all);
+    all[1].delete();
+    all[2].delete();
     File[] kept = frames.listFiles()[0].listFiles();
     Arrays.sort(kept);
     int[] keptSizes = new int[kept.length];
