@@ -121,7 +121,7 @@ class CaptureThread extends Thread {
     System.out.println("Images: "+caputredImages);
     System.out.println("Images per second: "+(float)caputredImages/(float)duration);
     // calculate frames per second
-    int frames = Math.round((float)caputredImages/(float)duration);
+    int frames = Math.round((float)caputredImages*1000/(float)(System.currentTimeMillis()-start));
     // scale created images to imageWidth x imageHeight
     if (scalingFactor!=1) {
       // capturing finished - start scaling the created images
@@ -164,7 +164,7 @@ class CaptureThread extends Thread {
     parent.centerPanel.add((new JLabel(CaptureScreenshots.translate("text.imagesize")+" "+imageWidth+"x"+imageHeight+" - "+
                                        CaptureScreenshots.translate("text.duration")+" "+duration+" "+CaptureScreenshots.translate("text.seconds")+" - "+
                                        CaptureScreenshots.translate("text.images")+" "+caputredImages+" - "+
-                                       CaptureScreenshots.translate("text.fps")+" "+Math.round((float)caputredImages/(float)duration))));
+                                       CaptureScreenshots.translate("text.fps")+" "+frames)));
     parent.frame.validate();
     parent.frame.pack();
     // view and edit created images

@@ -132,7 +132,9 @@ public class CaptureScreenshotsTest {
     space(app,100,100);
     space(app,300,250);
     chooseFolder(app,out);
+    long recording = System.currentTimeMillis();
     Thread thread = record(app,120,150,5);
+    recording = System.currentTimeMillis()-recording;
     JFrame viewer = window("Captured images");
     // delete the first frame in the viewer, and two frames that follow each other outside it
     SwingUtilities.invokeAndWait(() -> button(viewer,"Delete").doClick());
@@ -160,6 +162,12 @@ public class CaptureScreenshotsTest {
     ByteBuffer jpeg = box(new File(out,"screencam.mov"),"jpeg");
     jpeg.position(jpeg.position()+24);
     assertEquals(new Dimension(100,75),new Dimension(jpeg.getShort(),jpeg.getShort()));
+    // it plays as long as the recording took
+    ByteBuffer mvhd = box(new File(out,"screencam.mov"),"mvhd");
+    mvhd.position(mvhd.position()+12);
+    int timescale = mvhd.getInt();
+    long played = mvhd.getInt()*1000L/timescale;
+    assertEquals(recording,played,recording/5);
     assertEquals(0,frames.list().length);
   }
 
