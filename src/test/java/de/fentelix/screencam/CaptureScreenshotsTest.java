@@ -109,13 +109,21 @@ public class CaptureScreenshotsTest {
   @Test
   public void previewShowsRegionShrunkBySliderAtMostThreeQuartersOfScreen() throws Exception {
     CaptureScreenshots app = new CaptureScreenshots();
+    // while the window system is still busy with the new windows, it can leave the preview at its packed size
+    new Robot().waitForIdle();
+    Thread.sleep(1000);
     // full screen at 100% is larger than 3/4 of the screen
     find(app.frame,JSlider.class).setValue(100);
     act(app,"preview");
     JFrame preview = window("Preview");
     Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
     assertEquals(screen,iconSize(preview));
-    assertEquals(new Dimension(screen.width*3/4,screen.height*3/4),preview.getSize());
+    // it answers with the packed size first
+    Dimension limit = new Dimension(screen.width*3/4,screen.height*3/4);
+    for (int i=0; i<50 && !limit.equals(preview.getSize()); i++) {
+      Thread.sleep(20);
+    }
+    assertEquals(limit,preview.getSize());
     find(app.frame,JSlider.class).setValue(50);
     space(app,100,100);
     space(app,300,250);
