@@ -181,8 +181,6 @@ public class CaptureScreenshotsTest {
 
   @Test
   public void continuePressedBeforeReviewWaitsIsNotLost() throws Exception {
-    File frames = temp.newFolder("frames");
-    System.setProperty("java.io.tmpdir",frames.getPath());
     File out = temp.newFolder("out");
     CaptureScreenshots app = new CaptureScreenshots();
     chooseFolder(app,out);
