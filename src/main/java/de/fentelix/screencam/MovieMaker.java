@@ -42,6 +42,8 @@ public class MovieMaker implements ControllerListener,DataSinkListener {
   // Set by the listeners: JMF reported a failure / the whole movie is written
   private boolean failed = false;
   private boolean finished = false;
+  // Lock for closing the processor: the listener and makeMovie may close it at the same time
+  private Object closeSync = new Object();
 
   /**
    * Constructor
@@ -95,7 +97,9 @@ public class MovieMaker implements ControllerListener,DataSinkListener {
       }
     }
     sink.close();
-    processor.close();
+    synchronized(closeSync) {
+      processor.close();
+    }
     if (failed) {
       throw new IOException("Encoding failed: "+outFile);
     }
@@ -117,7 +121,9 @@ public class MovieMaker implements ControllerListener,DataSinkListener {
   public void controllerUpdate(ControllerEvent e) {
     if (e instanceof EndOfMediaEvent) {
       // all images are processed: closing the processor ends the data sink's stream
-      e.getSourceController().close();
+      synchronized(closeSync) {
+        e.getSourceController().close();
+      }
     }
     synchronized(waitSync) {
       if (e instanceof ControllerErrorEvent) {
