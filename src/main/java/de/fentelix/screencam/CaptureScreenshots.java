@@ -318,8 +318,8 @@ public class CaptureScreenshots implements WindowListener,KeyListener,ActionList
     if (e.getKeyCode()==KeyEvent.VK_SPACE) {
       PointerInfo p = MouseInfo.getPointerInfo();
       // current mouse position
-      int mouseX = (int)p.getLocation().x;
-      int mouseY = (int)p.getLocation().y;
+      int mouseX = p.getLocation().x;
+      int mouseY = p.getLocation().y;
       // second click: x1/y1 already set
       if (captureRange.getText().indexOf("y2")==-1 && captureRange.getText().startsWith("x1")) {
         // check for valid x2/y2 click and set it
@@ -376,7 +376,7 @@ public class CaptureScreenshots implements WindowListener,KeyListener,ActionList
       csThread.showMousePointer=showMouse.isSelected();
       csThread.parent=this;
       // convert the slider percentage to a factor
-      csThread.scalingFactor = (float)(sliderScaling.getValue()/100f);
+      csThread.scalingFactor = sliderScaling.getValue()/100f;
       
       frame.removeKeyListener(this);
       
@@ -408,7 +408,7 @@ public class CaptureScreenshots implements WindowListener,KeyListener,ActionList
           image=getScreenshot();
         }
         // Scale from % to 0.n
-        image=shrink(image,(float)(sliderScaling.getValue()/100f));
+        image=shrink(image,sliderScaling.getValue()/100f);
         // show image in a preview window
         previewFrame.setImage(image);
         Toolkit toolkit = Toolkit.getDefaultToolkit();

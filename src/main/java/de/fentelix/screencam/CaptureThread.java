@@ -95,8 +95,8 @@ class CaptureThread extends Thread {
       if (showMousePointer) {
         // draw an arrow at the mouse position
         PointerInfo p = MouseInfo.getPointerInfo();
-        int mouseX = (int)p.getLocation().x;
-        int mouseY = (int)p.getLocation().y;
+        int mouseX = p.getLocation().x;
+        int mouseY = p.getLocation().y;
         Graphics2D g2d = bufferedImage.createGraphics();
         g2d.setColor(Color.red);
         int ax = 10;

@@ -96,7 +96,7 @@ public class ImageViewer extends JFrame implements ListSelectionListener,ActionL
     ImageIcon icon = new ImageIcon(image);
     imageLabel.setIcon(icon);
     infoLabel.setText(CaptureScreenshots.translate("viewer.text.imagesize")+
-                      " "+image.getWidth()+"x"+(int)image.getHeight());
+                      " "+image.getWidth()+"x"+image.getHeight());
   }
 
   /**
