@@ -44,7 +44,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The jobs of ScreenCam, driven through the program's own classes (run under a display)
+ * ScreenCam as a user runs it, driven through the program's own classes (run under a display)
  */
 public class CaptureScreenshotsTest {
 
